@@ -473,6 +473,8 @@ public class ActivationDialog extends JDialog
 
 	private void onDeactivateClicked(ActionEvent evt)
 	{
+		this.onActivateClicked(evt);
+		this.lastClick = ButtonAction.CLICKED_DEACTIVATE;
 	}
 	
 	private void onKeyReleased(KeyEvent e)
@@ -497,7 +499,7 @@ public class ActivationDialog extends JDialog
 	private void updateView(boolean enabled)
 	{
 		ActivationManager act = ActivationManager.getInstance();
-		LicenseStatus status = act.getStatus();
+		LicenseStatus status = act.getState();
 		
 		this.keyField.setEnabled(enabled);
 		this.mailField.setEnabled(enabled);
@@ -586,7 +588,7 @@ public class ActivationDialog extends JDialog
 		{
 			ActivationManager act = ActivationManager.getInstance();
 			
-			LicenseStatus status = act.getStatus();
+			LicenseStatus status = act.getState();
 			this.freeButtonsPanel.setVisible(status == LicenseStatus.FREE);
 			this.deactivatePanel.setVisible(status == LicenseStatus.ACTIVE);
 			

@@ -194,7 +194,7 @@ public class AudioOutputWriter   {
                         // The state notifies the suppressor only on a change, not on every frame.
                         if (!limiting) {
                             limiting = true;
-                            suppressor.setLimiting(limiting);
+                            suppressor.setAgcWarning(limiting);
 
                         }
 
@@ -212,7 +212,7 @@ public class AudioOutputWriter   {
 
                         if (limiting) {
                             limiting = false;
-                            suppressor.setLimiting(limiting);
+                            suppressor.setAgcWarning(limiting);
                         }
 
                     }

@@ -218,7 +218,7 @@ public class AudioProcessingThread implements Runnable {
 
             if(!suppressionActive) {
 
-                suppressor.setStatusIndicator( false );
+                suppressor.monitorSignal( false );
             }
 
         }

@@ -1,0 +1,6 @@
+package activation;
+
+public interface ActivationCallback {
+
+    void onResult(boolean success);
+}

@@ -1,0 +1,6 @@
+package activation;
+
+public interface StateListener {
+
+    void onStateChanged(ActivationManager manager);
+}

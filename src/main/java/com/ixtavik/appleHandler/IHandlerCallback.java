@@ -1,0 +1,6 @@
+package com.ixtavik.appleHandler;
+
+public interface IHandlerCallback {
+
+    void aboutHandlerCall();
+}

@@ -1,0 +1,7 @@
+package com.ixtavik.humsuppressor.icons;
+
+/**
+ * Marks the package that holds the program's icon resources.
+ */
+public class Icons {
+}
