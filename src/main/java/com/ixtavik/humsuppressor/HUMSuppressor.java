@@ -579,8 +579,8 @@ implements ActionListener, ItemListener, ChangeListener {
     /**
      * Order matters. Controls are locked first so rate and depth cannot change during setup, then
      * filters are configured and lines opened, and the writer and thread are wired before the
-     * thread starts. monitorSignal(true) at the end resets the silence clock; with lastSignalTime
-     * still 0, the next false call would exceed the timeout at once.
+     * thread starts. monitorSignal(true) resets the silence clock before the thread starts; with
+     * lastSignalTime still 0, the thread's first false call would exceed the timeout at once.
      */
     private void startProcessing() {
         // Pre-process settings
@@ -623,14 +623,14 @@ implements ActionListener, ItemListener, ChangeListener {
         // the next Start.
         processor.setSuppressionActive(ActivationManager.getInstance().getState() == LicenseStatus.ACTIVE);
 
+        monitorSignal(true);
+
         // Processing runs on its own thread, separate from the Swing event thread.
         new Thread(processor).start();
 
         if (oldBitDepth != bitDepth) {
             bitDepthBox.setSelectedIndex(0);
         }
-
-        monitorSignal(true);
     }
 
     /**
