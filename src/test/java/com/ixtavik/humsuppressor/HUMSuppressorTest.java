@@ -5,8 +5,10 @@ import activation.ActivationDialog;
 import activation.ActivationManager;
 import activation.LicenseStatus;
 
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.desktop.AboutHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,11 +30,17 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 /**
  * Starts the program as its main does, on the audio device stand-in (see the surefire settings),
@@ -144,6 +152,28 @@ class HUMSuppressorTest {
         Gui.waitFor(() -> "Start".equals(start.getText()) && boxes.get(0).isEnabled());
         Gui.click(Gui.button(dialog, "Free"));
         Gui.waitFor(() -> !dialog.isVisible());
+    }
+
+    @Test
+    @Order(7)
+    void macAboutMenuOpensAboutThroughThePlugin() throws Exception {
+        Desktop desktop = mock(Desktop.class);
+        when(desktop.isSupported(Desktop.Action.APP_ABOUT)).thenReturn(true);
+        ArgumentCaptor<AboutHandler> handler = ArgumentCaptor.forClass(AboutHandler.class);
+        String os = System.getProperty("os.name");
+        try (MockedStatic<Desktop> desktops = mockStatic(Desktop.class)) {
+            desktops.when(Desktop::isDesktopSupported).thenReturn(true);
+            desktops.when(Desktop::getDesktop).thenReturn(desktop);
+            System.setProperty("os.name", "Mac OS X");
+            HUMSuppressor.configureLookAndFeel();
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        verify(desktop).setAboutHandler(handler.capture());
+        handler.getValue().handleAbout(null);
+        AboutDialog about = Gui.window(AboutDialog.class, d -> true);
+        assertTrue(Gui.first(about, JLabel.class, l -> true).getText().contains("1.0.1.171105"));
+        Gui.click(Gui.button(about, "OK"));
     }
 
     private static AbstractButton infoButton() {
