@@ -78,7 +78,10 @@ class HUMSuppressorTest {
     @Test
     @Order(1)
     void windowShowsItsControlsWithDevicesAndDefaults() {
-        assertEquals(new Dimension(700, 580), window.getSize());
+        // Without a window manager, X may hand the frame another size; the program fixes 700x580.
+        assertEquals(new Dimension(700, 580), window.getMinimumSize());
+        assertEquals(new Dimension(700, 580), window.getMaximumSize());
+        assertFalse(window.isResizable());
         assertEquals(names(TargetDataLine.class), items(boxes.get(0)));
         assertEquals(names(SourceDataLine.class), items(boxes.get(1)));
         assertEquals(List.of("44100", "48000", "88200", "96000"), items(boxes.get(2)));
