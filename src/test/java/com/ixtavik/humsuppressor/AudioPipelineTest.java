@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.anyDouble;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
@@ -162,10 +163,6 @@ class AudioPipelineTest {
         }
         // Each block asks whether the free-mode time has run out.
         verify(owner, times(2 * BLOCKS)).monitorSignal(false);
-    }
-
-    private static double anyDouble() {
-        return org.mockito.ArgumentMatchers.anyDouble();
     }
 
     /** Runs the chain over the whole input, the way startProcessing sets it up. */
