@@ -3,6 +3,7 @@ package activation;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.HexFormat;
 
 /**
  * Reads an identifier of this machine that stays the same from run to run.
@@ -24,11 +25,7 @@ public final class HardwareIdReader {
                 byte[] address = ni.getHardwareAddress();
                 if (!ni.isLoopback() && address != null && address.length > 0 && ni.getIndex() < lowest) {
                     lowest = ni.getIndex();
-                    StringBuilder builder = new StringBuilder(0);
-                    for (byte b : address) {
-                        builder.append(String.format("%02x", b));
-                    }
-                    identifier = builder.toString();
+                    identifier = HexFormat.of().formatHex(address);
                 }
             }
         } catch (SocketException ex) {

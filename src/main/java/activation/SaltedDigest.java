@@ -3,6 +3,7 @@ package activation;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * SHA-256 over salted values.
@@ -25,10 +26,6 @@ public class SaltedDigest {
     }
 
     public String hexDigest() {
-        StringBuilder builder = new StringBuilder(0);
-        for (byte b : digest.digest()) {
-            builder.append(String.format("%02x", b));
-        }
-        return builder.toString();
+        return HexFormat.of().formatHex(digest.digest());
     }
 }

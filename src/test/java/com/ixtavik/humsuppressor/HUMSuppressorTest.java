@@ -134,7 +134,7 @@ class HUMSuppressorTest {
             Gui.click(start);
             Gui.waitFor(() -> "Start".equals(start.getText()) && boxes.get(0).isEnabled());
             long written = OUT.length();
-            sleep(500);
+            Gui.pause(500);
             assertEquals(written, OUT.length(), "the output line still receives data after Stop");
         }
     }
@@ -200,13 +200,5 @@ class HUMSuppressorTest {
             }
         }
         return names;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
