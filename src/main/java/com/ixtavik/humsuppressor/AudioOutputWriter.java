@@ -15,11 +15,11 @@ public class AudioOutputWriter   {
 
     private double leftSamples[];
     private double rightSamples[];
-    private double gainLinear = 1.0;
+    private volatile double gainLinear = 1.0;
     private double limiterGain = 1.0;
     private final double releaseStep;
     private boolean limiting = false;
-    private boolean limiterEnabled = false;
+    private volatile boolean limiterEnabled = false;
 
     private LevelMeter levelListener;
     private HUMSuppressor suppressor;
@@ -82,12 +82,11 @@ public class AudioOutputWriter   {
 
             for (int byteIndex = 0; byteIndex < inputBytes; byteIndex += 4) {
 
-                // Scaled by 32767, not 32768, so +1.0 maps to the largest positive 16-bit value.
-                int leftSigned = (int)Math.round(inA[sampleIndex]*32767);
-                int rightSigned = (int)Math.round(inB[sampleIndex]*32767);
+                // Scaled by 32767, not 32768, so +1.0 maps to the largest positive 16-bit value;
+                // a value beyond ±1.0 that escapes the limiter is clipped to ±1.0.
+                int leftSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inA[sampleIndex]))*32767);
+                int rightSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inB[sampleIndex]))*32767);
 
-                // Only the low 16 bits are stored; a value beyond ±1.0 that escapes the limiter
-                // wraps instead of clipping.
                 buffer[byteIndex + 0] = (byte)leftSigned;
                 buffer[byteIndex + 1] = (byte)(leftSigned >> 8);
                 buffer[byteIndex + 2] = (byte)rightSigned;
@@ -106,10 +105,10 @@ public class AudioOutputWriter   {
 
             for (int byteIndex = 0; byteIndex < inputBytes; byteIndex += 6) {
 
-                // Scaled by 8388607 so +1.0 maps to the largest positive 24-bit value; only the
-                // low 24 bits are kept.
-                int leftSigned = (int)Math.round(inA[sampleIndex]*8388607);
-                int rightSigned = (int)Math.round(inB[sampleIndex]*8388607);
+                // Scaled by 8388607 so +1.0 maps to the largest positive 24-bit value, clipped
+                // like the 16-bit samples.
+                int leftSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inA[sampleIndex]))*8388607);
+                int rightSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inB[sampleIndex]))*8388607);
 
                 buffer[byteIndex + 0] = (byte)leftSigned;
                 buffer[byteIndex + 1] = (byte)(leftSigned >> 8);

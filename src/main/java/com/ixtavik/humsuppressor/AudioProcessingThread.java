@@ -13,12 +13,12 @@ public class AudioProcessingThread implements Runnable {
     private final int channelCount;
     private final int bufferBytes;
 
-    private boolean filterEnabled = false;
-    private boolean alternateRoute = false;
-    private boolean leftEnabled = true;
-    private boolean rightEnabled = true;
-    private boolean stopped = false;
-    private boolean suppressionActive = false;
+    private volatile boolean filterEnabled = false;
+    private volatile boolean alternateRoute = false;
+    private volatile boolean leftEnabled = true;
+    private volatile boolean rightEnabled = true;
+    private volatile boolean stopped = false;
+    private volatile boolean suppressionActive = false;
 
     /**
      * Six bytes per frame holds one 2048-frame stereo block at 24 bits, the largest format
@@ -198,8 +198,8 @@ public class AudioProcessingThread implements Runnable {
 
                 if(alternateRoute){
 
-                    // The filters write to outA/outB, but inA/inB are what the writer receives
-                    // below.
+                    // The filters return their output in inA/inB, which the writer receives
+                    // below; outA/outB take the imaginary part.
                     altLeftProcessor.process( framesRead, inA, outA);
                     altRightProcessor.process( framesRead, inB, outB);
 
@@ -212,9 +212,8 @@ public class AudioProcessingThread implements Runnable {
 
             }
 
-            // Always passes the full bufferFrames, not framesRead; after a short read the tail
-            // still holds samples from the previous block.
-            outputWriter.loadSamples( bufferFrames, inA, inB );
+            // Passes framesRead, so a short read writes only the frames it read.
+            outputWriter.loadSamples( framesRead, inA, inB );
 
             if(!suppressionActive) {
 

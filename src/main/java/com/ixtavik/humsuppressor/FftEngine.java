@@ -10,8 +10,8 @@ public class FftEngine {
     public FftEngine(int fftSize) {
         this.size = fftSize;
         // Integer count of butterfly stages; the transform assumes fftSize is a power of two, e.g.
-        // 1024 gives 10.
-        this.log2Size = (int) (Math.log10(fftSize) / Math.log10(2));
+        // 1024 gives 10. Rounded, as the quotient may land just below the whole number.
+        this.log2Size = (int) Math.round(Math.log10(fftSize) / Math.log10(2));
         initWindow();
     }
 

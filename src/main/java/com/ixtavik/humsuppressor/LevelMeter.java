@@ -11,8 +11,8 @@ import javax.swing.SwingUtilities;
 
 public class LevelMeter extends JComponent implements Runnable {
 
-    private double leftPeakDb = -100.0;
-    private double rightPeakDb = -100.0;
+    private volatile double leftPeakDb = -100.0;
+    private volatile double rightPeakDb = -100.0;
     private final double decayDb;
     private final String label;
 

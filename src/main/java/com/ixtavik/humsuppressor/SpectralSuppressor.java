@@ -82,9 +82,9 @@ public class SpectralSuppressor {
     }
 
     /**
-     * Samples enter a ring of frameSize; each time exactly frameSize/2 samples have arrived a
-     * frame is processed. hopCount is compared for equality, so blocks whose sizes do not sum
-     * exactly to frameSize/2 let it run past and no further frame is processed.
+     * Samples enter a ring of frameSize; each time frameSize/2 samples have arrived a frame is
+     * processed, whatever the block sizes. The filtered samples replace the input in realInput;
+     * imagInput receives their imaginary part.
      */
     public synchronized void process(int sampleCount, double[] realInput, double[] imagInput) {
         for (int i = 0; i < sampleCount; i++) {
@@ -96,14 +96,12 @@ public class SpectralSuppressor {
                 writePos = 0;
             }
             hopCount++;
-        }
 
-        if (hopCount == frameSize / 2) {
-            hopCount = 0;
-            processFrame();
-        }
+            if (hopCount == frameSize / 2) {
+                hopCount = 0;
+                processFrame();
+            }
 
-        for (int i = 0; i < sampleCount; i++) {
             realInput[i] = outputRing[readPos];
             imagInput[i] = outputImagRing[readPos];
             readPos++;
@@ -185,13 +183,12 @@ public class SpectralSuppressor {
 
         for (int i = 1; i < harmonicCount; i++) {
             // Clears seven bins, centre -3 to +3, at each harmonic and at its mirror
-            // frameSize-bin. A harmonic bin below 3 or above frameSize-4 indexes outside the
-            // arrays.
+            // frameSize-bin; bins wrap around the ends of the spectrum.
             for (int j = -3; j < 4; j++) {
-                maskReal[harmonicBins[i] + j] = maskFloor;
-                maskImag[harmonicBins[i] + j] = maskFloor;
-                maskReal[frameSize - harmonicBins[i] + j] = maskFloor;
-                maskImag[frameSize - harmonicBins[i] + j] = maskFloor;
+                maskReal[Math.floorMod(harmonicBins[i] + j, frameSize)] = maskFloor;
+                maskImag[Math.floorMod(harmonicBins[i] + j, frameSize)] = maskFloor;
+                maskReal[Math.floorMod(frameSize - harmonicBins[i] + j, frameSize)] = maskFloor;
+                maskImag[Math.floorMod(frameSize - harmonicBins[i] + j, frameSize)] = maskFloor;
             }
         }
 

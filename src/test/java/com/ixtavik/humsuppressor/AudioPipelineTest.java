@@ -1,6 +1,7 @@
 package com.ixtavik.humsuppressor;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
@@ -46,6 +47,7 @@ class AudioPipelineTest {
     private boolean left = true;
     private double gainDb = 0;
     private boolean agc = true;
+    private int readFrames = 2048;
 
     @Test
     void suppressionRemovesHumAndHarmonicsAndKeepsTheTone() {
@@ -98,6 +100,25 @@ class AudioPipelineTest {
     }
 
     @Test
+    void shortReadsAreFilteredAndWrittenAlike() {
+        double[] in = hummedTone(50);
+        double[][] fullReads = run(in, in);
+        readFrames = 1000;
+        assertArrayEquals(fullReads[0], run(in, in)[0]);
+    }
+
+    @Test
+    void humBelowTheThirdBinIsNotched() {
+        // 50 Hz falls in bin 1 of 1024 bins at 96000 Hz; its notch reaches round to bin 0, DC.
+        SpectralSuppressor filter = new SpectralSuppressor(1024);
+        filter.configure(96000, 50, 1, 1);
+        double[] x = new double[4096];
+        Arrays.fill(x, 0.5);
+        filter.process(x.length, x, new double[x.length]);
+        assertEquals(0.0, peak(Arrays.copyOfRange(x, 1024, x.length)), 1e-6);
+    }
+
+    @Test
     void uncheckedChannelComesOutSilent() {
         double[] in = hummedTone(50);
         suppression = false;
@@ -126,11 +147,19 @@ class AudioPipelineTest {
     }
 
     @Test
-    void overloadWithoutAgcPassesFullScaleToTheMeter() {
+    void overloadWithoutAgcIsClippedAndPassesFullScaleToTheMeter() {
+        double[] in = hummedTone(50);
         suppression = false;
         agc = false;
         gainDb = 20;
-        run(hummedTone(50), hummedTone(50));
+        for (int depth : new int[] {16, 24}) {
+            bits = depth;
+            double[] clipped = quantize(in, depth);
+            for (int i = 0; i < in.length; i++) {
+                clipped[i] = Math.max(-1, Math.min(1, clipped[i] * 10));
+            }
+            assertArrayEquals(clipped, run(in, in)[0], 1.5 / (1 << (depth - 1)));
+        }
         ArgumentCaptor<Double> level = ArgumentCaptor.forClass(Double.class);
         verify(outputMeter, atLeastOnce()).setLevels(level.capture(), anyDouble());
         assertTrue(level.getValue() > 4);
@@ -178,7 +207,8 @@ class AudioPipelineTest {
         AudioProcessingThread processor = new AudioProcessingThread(bits, inputLine);
         int[] position = {0};
         when(inputLine.read(any(byte[].class), eq(0), anyInt())).thenAnswer(call -> {
-            int length = call.getArgument(2);
+            int length = Math.min(call.<Integer>getArgument(2),
+                    Math.min(readFrames * bits / 4, in.length - position[0]));
             System.arraycopy(in, position[0], call.getArgument(0), 0, length);
             position[0] += length;
             processor.setStopped(position[0] == in.length);
