@@ -10,11 +10,11 @@ public class AudioProcessingThread implements Runnable {
 
     private final int bufferFrames = 2048;
 
-    private final int channelCount;
+    private final int bitDepth;
     private final int bufferBytes;
 
     private volatile boolean filterEnabled = false;
-    private volatile boolean alternateRoute = false;
+    private volatile boolean narrowFilter = false;
     private volatile boolean leftEnabled = true;
     private volatile boolean rightEnabled = true;
     private volatile boolean stopped = false;
@@ -29,20 +29,19 @@ public class AudioProcessingThread implements Runnable {
     private final TargetDataLine inputLine;
 
     private AudioOutputWriter outputWriter;
-    private SpectralSuppressor leftProcessor;
-    private SpectralSuppressor rightProcessor;
-    private SpectralSuppressor altLeftProcessor;
-    private SpectralSuppressor altRightProcessor;
+    private SpectralSuppressor wideLeftProcessor;
+    private SpectralSuppressor wideRightProcessor;
+    private SpectralSuppressor narrowLeftProcessor;
+    private SpectralSuppressor narrowRightProcessor;
     private LevelMeter levelListener;
     private HUMSuppressor suppressor;
 
-    public AudioProcessingThread(int channelCount, TargetDataLine inputLine ) {
+    public AudioProcessingThread(int bitDepth, TargetDataLine inputLine ) {
 
-        this.channelCount = channelCount;
+        this.bitDepth = bitDepth;
         this.inputLine = inputLine;
-        // Here channelCount is used as the bit depth: 16 gives 2048*16/8*2 = 8192 bytes, 24 gives
-        // 12288, both stereo.
-        this.bufferBytes = bufferFrames * channelCount/8 * 2;
+        // 16 bits gives 2048*16/8*2 = 8192 bytes, 24 gives 12288, both stereo.
+        this.bufferBytes = bufferFrames * bitDepth/8 * 2;
 
     }
 
@@ -60,13 +59,13 @@ public class AudioProcessingThread implements Runnable {
 
     }
 
-    public void setBlockProcessors( SpectralSuppressor leftProcessor, SpectralSuppressor rightProcessor,
-                                    SpectralSuppressor altLeftProcessor, SpectralSuppressor altRightProcessor ) {
+    public void setBlockProcessors( SpectralSuppressor wideLeftProcessor, SpectralSuppressor wideRightProcessor,
+                                    SpectralSuppressor narrowLeftProcessor, SpectralSuppressor narrowRightProcessor ) {
 
-        this.leftProcessor = leftProcessor;
-        this.rightProcessor = rightProcessor;
-        this.altLeftProcessor = altLeftProcessor;
-        this.altRightProcessor = altRightProcessor;
+        this.wideLeftProcessor = wideLeftProcessor;
+        this.wideRightProcessor = wideRightProcessor;
+        this.narrowLeftProcessor = narrowLeftProcessor;
+        this.narrowRightProcessor = narrowRightProcessor;
 
     }
 
@@ -85,8 +84,8 @@ public class AudioProcessingThread implements Runnable {
 
     }
 
-    public void setAlternateRoute( boolean alternateRoute ) {
-        this.alternateRoute = alternateRoute;
+    public void setNarrowFilter( boolean narrowFilter ) {
+        this.narrowFilter = narrowFilter;
 
     }
 
@@ -109,8 +108,8 @@ public class AudioProcessingThread implements Runnable {
                 int leftSigned = (buffer[byteIndex + 1] << 8) | (buffer[byteIndex + 0] & 0xFF);
                 int rightSigned = (buffer[byteIndex + 3] << 8) | (buffer[byteIndex + 2] & 0xFF);
 
-                leftSamples[sampleIndex] = (double)leftSigned/32768.0;
-                rightSamples[sampleIndex] = (double)rightSigned/32768.0;
+                leftSamples[sampleIndex] = leftSigned/32768.0;
+                rightSamples[sampleIndex] = rightSigned/32768.0;
 
                 sampleIndex++;
 
@@ -128,8 +127,8 @@ public class AudioProcessingThread implements Runnable {
                 int rightSigned = (buffer[byteIndex + 5] << 8) | (buffer[byteIndex + 4] & 0xFF);
                 rightSigned = (rightSigned << 8) | (buffer[byteIndex + 3] & 0xFF);
 
-                leftSamples[sampleIndex] = (double)leftSigned/8388608.0;
-                rightSamples[sampleIndex] = (double)rightSigned/8388608.0;
+                leftSamples[sampleIndex] = leftSigned/8388608.0;
+                rightSamples[sampleIndex] = rightSigned/8388608.0;
 
                 sampleIndex++;
 
@@ -141,19 +140,18 @@ public class AudioProcessingThread implements Runnable {
 
     private void processAudio() {
 
-        double outA[] = new double[bufferFrames];
-        double inA[] = new double[bufferFrames];
-        double outB[] = new double[bufferFrames];
-        double inB[] = new double[bufferFrames];
+        double leftImag[] = new double[bufferFrames];
+        double leftSamples[] = new double[bufferFrames];
+        double rightImag[] = new double[bufferFrames];
+        double rightSamples[] = new double[bufferFrames];
 
         while (!stopped) {
 
             int bytesRead = inputLine.read(inputBuffer, 0, bufferBytes);
-            // Bytes to frames assuming channelCount is the bit depth: 8192 bytes at 16 bits gives
-            // 8192*4/16 = 2048 frames.
-            int framesRead = bytesRead*4/channelCount;
+            // Bytes to frames: 8192 bytes at 16 bits gives 8192*4/16 = 2048 frames.
+            int framesRead = bytesRead*4/bitDepth;
 
-            unpackSamples( channelCount, bytesRead, inputBuffer, inA, inB );
+            unpackSamples( bitDepth, bytesRead, inputBuffer, leftSamples, rightSamples );
 
             double leftPeak = 0.0;
             double rightPeak = 0.0;
@@ -164,7 +162,7 @@ public class AudioProcessingThread implements Runnable {
 
                 if (leftEnabled) {
 
-                    double tmp = Math.abs( inA[i] );
+                    double tmp = Math.abs( leftSamples[i] );
 
                     if (leftPeak < tmp) {
                         leftPeak = tmp;
@@ -172,12 +170,12 @@ public class AudioProcessingThread implements Runnable {
 
                 } else {
 
-                    inA[i] = 0.0;
+                    leftSamples[i] = 0.0;
                 }
 
                 if (rightEnabled) {
 
-                    double tmp = Math.abs( inB[i] );
+                    double tmp = Math.abs( rightSamples[i] );
 
                     if (rightPeak < tmp) {
                         rightPeak = tmp;
@@ -185,7 +183,7 @@ public class AudioProcessingThread implements Runnable {
 
                 } else {
 
-                    inB[i] = 0.0;
+                    rightSamples[i] = 0.0;
 
                 }
 
@@ -196,24 +194,24 @@ public class AudioProcessingThread implements Runnable {
 
             if( filterEnabled ) {
 
-                if(alternateRoute){
+                if(narrowFilter){
 
-                    // The filters return their output in inA/inB, which the writer receives
-                    // below; outA/outB take the imaginary part.
-                    altLeftProcessor.process( framesRead, inA, outA);
-                    altRightProcessor.process( framesRead, inB, outB);
+                    // The filters return their output in leftSamples/rightSamples, which the
+                    // writer receives below; leftImag/rightImag take the imaginary part.
+                    narrowLeftProcessor.process( framesRead, leftSamples, leftImag);
+                    narrowRightProcessor.process( framesRead, rightSamples, rightImag);
 
                 } else {
 
-                    leftProcessor.process( framesRead, inA, outA);
-                    rightProcessor.process( framesRead, inB, outB);
+                    wideLeftProcessor.process( framesRead, leftSamples, leftImag);
+                    wideRightProcessor.process( framesRead, rightSamples, rightImag);
 
                 }
 
             }
 
             // Passes framesRead, so a short read writes only the frames it read.
-            outputWriter.loadSamples( framesRead, inA, inB );
+            outputWriter.loadSamples( framesRead, leftSamples, rightSamples );
 
             if(!suppressionActive) {
 

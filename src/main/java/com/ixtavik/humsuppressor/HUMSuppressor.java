@@ -171,8 +171,8 @@ implements ActionListener, ItemListener, ChangeListener {
 	private int harmonics = 100; // 0 - 100                       // HARMONICS
 	private boolean suppressionEnabled = true;
 	/**
-	 * When true, the processor is told to take its alternate route. The Wide and Narrow radios
-	 * toggle it.
+	 * When true, the processor filters with the narrow pair. The Wide and Narrow radios toggle
+	 * it.
 	 */
 	private boolean narrowFilter = false;
 
@@ -202,23 +202,23 @@ implements ActionListener, ItemListener, ChangeListener {
 	 */
 	private AudioProcessingThread processor;
 	private AudioOutputWriter suppressor;
-	private SpectralSuppressor humFilterLeft;
-	private SpectralSuppressor humFilterRight;
-	private SpectralSuppressor harmonicFilterLeft;
-	private SpectralSuppressor harmonicFilterRight;
+	private SpectralSuppressor wideFilterLeft;
+	private SpectralSuppressor wideFilterRight;
+	private SpectralSuppressor narrowFilterLeft;
+	private SpectralSuppressor narrowFilterRight;
 
 	/**
-	 * Builds two pairs of filters: a 2^15 = 32768 pair and a 2^16 = 65536 pair, with one of each
-	 * per channel. This must run before applyFilterSettings or startProcessing, because both
+	 * Builds two pairs of filters: a wide 2^15 = 32768 pair and a narrow 2^16 = 65536 pair, with
+	 * one of each per channel. This must run before applyFilterSettings or startProcessing, because both
 	 * dereference all four filters; buildControlPanel calls it first.
 	 */
 	private void initFilters() {
 	    int bufferSize = (int) Math.pow(2, 15);
-	    humFilterLeft = new SpectralSuppressor(bufferSize);
-	    humFilterRight = new SpectralSuppressor(bufferSize);
+	    wideFilterLeft = new SpectralSuppressor(bufferSize);
+	    wideFilterRight = new SpectralSuppressor(bufferSize);
 
-	    harmonicFilterLeft = new SpectralSuppressor((int) Math.pow(2, 16));
-	    harmonicFilterRight = new SpectralSuppressor((int) Math.pow(2, 16));
+	    narrowFilterLeft = new SpectralSuppressor((int) Math.pow(2, 16));
+	    narrowFilterRight = new SpectralSuppressor((int) Math.pow(2, 16));
 	}
 
 	// GUI PANELS
@@ -549,11 +549,11 @@ implements ActionListener, ItemListener, ChangeListener {
      * handlers call it whether or not processing is running.
      */
     private void applyFilterSettings() {
-        humFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
-        humFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
+        wideFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
+        wideFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
 
-        harmonicFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
-        harmonicFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
+        narrowFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
+        narrowFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
     }
 
     /**
@@ -589,11 +589,11 @@ implements ActionListener, ItemListener, ChangeListener {
         lockControls();
 
         // set filters
-        humFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
-        humFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
+        wideFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
+        wideFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
 
-        harmonicFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
-        harmonicFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
+        narrowFilterLeft.configure(sampleRate, humFrequency, harmonics, mode);
+        narrowFilterRight.configure(sampleRate, humFrequency, harmonics, mode);
 
         //try to get audio lines
         inputLine = audioLineFactory.openInputLine(sampleRate, bitDepth, inputDeviceBox, inputMixerIndices);
@@ -614,9 +614,9 @@ implements ActionListener, ItemListener, ChangeListener {
         processor = new AudioProcessingThread(bitDepth, inputLine);
         processor.setSuppressor(this);
         processor.setOutputWriter(suppressor);
-        processor.setBlockProcessors(humFilterLeft, humFilterRight, harmonicFilterLeft, harmonicFilterRight);
+        processor.setBlockProcessors(wideFilterLeft, wideFilterRight, narrowFilterLeft, narrowFilterRight);
         processor.setFilterEnabled(suppressionEnabled);
-        processor.setAlternateRoute(narrowFilter);
+        processor.setNarrowFilter(narrowFilter);
         processor.setLevelListener(inputMeter);
         processor.setChannelGates(leftChannel, rightChannel);
         // License state is read only here, so a later activation has no effect on this flag until
@@ -762,14 +762,14 @@ implements ActionListener, ItemListener, ChangeListener {
 		if (ae.getSource() == wideRadio) {
 			narrowFilter = false;
 			if (processor != null) {
-			    processor.setAlternateRoute(narrowFilter);
+			    processor.setNarrowFilter(narrowFilter);
 			}
 		}
 
 		if (ae.getSource() == narrowRadio) {
 			narrowFilter = true;
 			if (processor != null) {
-			    processor.setAlternateRoute(narrowFilter);
+			    processor.setNarrowFilter(narrowFilter);
 			}
 		}
 

@@ -230,7 +230,7 @@ class AudioPipelineTest {
         processor.setOutputWriter(writer);
         processor.setBlockProcessors(filters[0], filters[1], filters[2], filters[3]);
         processor.setFilterEnabled(suppression);
-        processor.setAlternateRoute(narrow);
+        processor.setNarrowFilter(narrow);
         processor.setLevelListener(inputMeter);
         processor.setChannelGates(left, true);
         processor.setSuppressionActive(false);
