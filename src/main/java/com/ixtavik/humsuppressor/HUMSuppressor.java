@@ -201,7 +201,7 @@ implements ActionListener, ItemListener, ChangeListener {
 	 * Null until the first Start. Listener methods check it before pushing live changes.
 	 */
 	private AudioProcessingThread processor;
-	private AudioOutputWriter suppressor;
+	private AudioOutputWriter outputWriter;
 	private SpectralSuppressor wideFilterLeft;
 	private SpectralSuppressor wideFilterRight;
 	private SpectralSuppressor narrowFilterLeft;
@@ -600,20 +600,20 @@ implements ActionListener, ItemListener, ChangeListener {
         outputLine = audioLineFactory.openOutputLine(sampleRate, bitDepth, outputDeviceBox, outputMixerIndices);
 
         // set up AudioOutputWriter
-        suppressor = new AudioOutputWriter(sampleRate, bitDepth, outputLine);
+        outputWriter = new AudioOutputWriter(sampleRate, bitDepth, outputLine);
         // The writer starts with the gain and limiter state currently shown. Later changes reach
         // it through stateChanged and itemStateChanged.
-        suppressor.setGainDb(outputGain);
-        suppressor.setLimiterEnabled(agcEnabled);
+        outputWriter.setGainDb(outputGain);
+        outputWriter.setLimiterEnabled(agcEnabled);
 
         // output level meter
-        suppressor.setLevelListener(outputMeter);
-        suppressor.setSuppressor(this);
+        outputWriter.setLevelListener(outputMeter);
+        outputWriter.setSuppressor(this);
 
         // Configure processing thread
         processor = new AudioProcessingThread(bitDepth, inputLine);
         processor.setSuppressor(this);
-        processor.setOutputWriter(suppressor);
+        processor.setOutputWriter(outputWriter);
         processor.setBlockProcessors(wideFilterLeft, wideFilterRight, narrowFilterLeft, narrowFilterRight);
         processor.setFilterEnabled(suppressionEnabled);
         processor.setNarrowFilter(narrowFilter);
@@ -783,8 +783,8 @@ implements ActionListener, ItemListener, ChangeListener {
 			// Copies the integer slider value. It is applied live if a writer exists, otherwise at
 			// the next Start.
 			outputGain = gainSlider.getValue();
-			if (suppressor != null) {
-			    suppressor.setGainDb(outputGain);
+			if (outputWriter != null) {
+			    outputWriter.setGainDb(outputGain);
 			}
 		}
 
@@ -827,10 +827,10 @@ implements ActionListener, ItemListener, ChangeListener {
 			} else {
 				agcEnabled = false;
 			}
-			// processor and suppressor are created together in startProcessing, so a non-null
+			// processor and outputWriter are created together in startProcessing, so a non-null
 			// processor means the writer exists too.
 			if (processor != null) {
-			    suppressor.setLimiterEnabled(agcEnabled);
+			    outputWriter.setLimiterEnabled(agcEnabled);
 			}
 		}
 		if (ie.getSource() == suppressionCheck) {
