@@ -258,7 +258,7 @@ implements ActionListener, ItemListener, ChangeListener {
 	    initFilters();
         // PANELS - GENERAL
         final JPanel panel = new JPanel();                                         // CONTROLS (M)
-        final JPanel authPanel = new JPanel();                                     // INPUT / OUTPUT DEVICES
+        final JPanel devices = new JPanel();                                       // INPUT / OUTPUT DEVICES
         final JPanel rates = new JPanel();                                         // SAMPLE RATES (M)
         final JPanel levels = new JPanel();                                        // INPUT LEVELS
         final JPanel dial = new JPanel();                                          // OUTPUT GAIN
@@ -266,33 +266,33 @@ implements ActionListener, ItemListener, ChangeListener {
         // method, so those field values are not touched here.
         final JPanel harmonics = new JPanel();                                     // HARMONICS
         final JPanel mode = new JPanel();                                          // MODE
-        final JPanel filterSelect = new JPanel();                                        // OUPUT LEVELS
+        final JPanel outputLevels = new JPanel();                                  // OUPUT LEVELS
         // The Y_AXIS BoxLayout stacks the row panels below, top to bottom, in the order they are
         // added.
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 
         //add panels to panel so that they stack on top of one another
-        panel.add(authPanel);
+        panel.add(devices);
         panel.add(rates);
         panel.add(levels);
         panel.add(dial);
         panel.add(harmonics);
         panel.add(mode);
-        panel.add(filterSelect);
+        panel.add(outputLevels);
 
         // INPUT (GENERAL)
-        authPanel.add(inputLabel); // input panel
-        authPanel.add(leftCheck);
+        devices.add(inputLabel); // input panel
+        devices.add(leftCheck);
         leftCheck.addItemListener(this);
-        authPanel.add(rightCheck);
+        devices.add(rightCheck);
         rightCheck.addItemListener(this);
         // A fixed preferred width keeps long mixer names from widening the row.
         inputDeviceBox.setPreferredSize(new Dimension(200, 20));
-        authPanel.add(inputDeviceBox);
-        authPanel.add(Box.createHorizontalStrut(10));
-        authPanel.add(outputLabel);
+        devices.add(inputDeviceBox);
+        devices.add(Box.createHorizontalStrut(10));
+        devices.add(outputLabel);
         outputDeviceBox.setPreferredSize(new Dimension(200, 20));
-        authPanel.add(outputDeviceBox);
+        devices.add(outputDeviceBox);
 
         rates.add(sampleRateLabel);
         rates.add(sampleRateBox);
@@ -348,12 +348,12 @@ implements ActionListener, ItemListener, ChangeListener {
         harmonics.add(suppressionCheck);
         suppressionCheck.addItemListener(this);
         harmonics.add(Box.createHorizontalStrut(10));
-        // This local ButtonGroup shadows the humFrequency field within this method. It only makes
-        // the two radios mutually exclusive; the field changes through actionPerformed.
-        final ButtonGroup humFrequency = new ButtonGroup();
-        humFrequency.add(fiftyHzRadio);
+        // The group only makes the two radios mutually exclusive; the humFrequency field changes
+        // through actionPerformed.
+        final ButtonGroup frequencyGroup = new ButtonGroup();
+        frequencyGroup.add(fiftyHzRadio);
         fiftyHzRadio.addActionListener(this);
-        humFrequency.add(sixtyHzRadio);
+        frequencyGroup.add(sixtyHzRadio);
         sixtyHzRadio.addActionListener(this);
         harmonics.add(fiftyHzRadio);
         harmonics.add(sixtyHzRadio);
@@ -404,7 +404,7 @@ implements ActionListener, ItemListener, ChangeListener {
 
         //OUTPUT LEVELS
         outputMeter.setPreferredSize(new Dimension(500, 70));
-        filterSelect.add(outputMeter);
+        outputLevels.add(outputMeter);
 
         //Populate Combo Boxes and Labels
         populateDevices();
