@@ -535,9 +535,9 @@ implements ActionListener, ItemListener, ChangeListener {
 
     private void populateBitDepths() {
         //bit depth options
-        int[] rates = {16, 24};
-        for (int i = 0; i < rates.length; i++) {
-            bitDepthBox.addItem(rates[i]);
+        int[] depths = {16, 24};
+        for (int i = 0; i < depths.length; i++) {
+            bitDepthBox.addItem(depths[i]);
         }
         // Index 0 selects 16-bit.
         bitDepthBox.setSelectedIndex(0);
@@ -800,8 +800,7 @@ implements ActionListener, ItemListener, ChangeListener {
 	@Override
 	public void itemStateChanged(ItemEvent ie) {
 		if (ie.getSource() == leftCheck) {
-			// 1 is ItemEvent.SELECTED; any other state change clears the flag.
-			if (ie.getStateChange() == 1) {
+			if (ie.getStateChange() == ItemEvent.SELECTED) {
 				leftChannel = true;
 			} else {
 				leftChannel = false;
@@ -812,7 +811,7 @@ implements ActionListener, ItemListener, ChangeListener {
 			}
 		}
 		if (ie.getSource() == rightCheck) {
-			if (ie.getStateChange() == 1) {
+			if (ie.getStateChange() == ItemEvent.SELECTED) {
 				rightChannel = true;
 			} else {
 				rightChannel = false;
@@ -822,7 +821,7 @@ implements ActionListener, ItemListener, ChangeListener {
 			}
 		}
 		if (ie.getSource() == agcCheck) {
-			if (ie.getStateChange() == 1) {
+			if (ie.getStateChange() == ItemEvent.SELECTED) {
 				agcEnabled = true;
 			} else {
 				agcEnabled = false;
