@@ -30,7 +30,7 @@ public class AudioOutputWriter   {
         this.outputLine = outputLine;
         // Limiter gain rises by this much per frame once the overload ends: releaseFrames of 1000
         // gives 0.001, so full recovery from gain 0 takes 1000 frames.
-        releaseStep = 1.0D/(releaseFrames*1.0);
+        releaseStep = 1.0D/releaseFrames;
 
     }
 
@@ -56,36 +56,34 @@ public class AudioOutputWriter   {
         levelListener = listener;
     }
 
-    public void loadSamples(int framesRead, double[] inA, double[] inB ) {
+    public void loadSamples(int framesRead, double[] left, double[] right ) {
 
         frameCount = framesRead;
-        leftSamples = new double[frameCount];
-        rightSamples = new double[frameCount];
 
         // The writer works on the caller's arrays directly, so gain and limiting change the
         // caller's samples in place.
-        leftSamples = inA;
-        rightSamples = inB;
+        leftSamples = left;
+        rightSamples = right;
 
         applyLimiterAndMeter();
 
     }
 
     // Converts normalized samples back into interleaved little-endian stereo PCM
-    private void packSamples( int bitsPerSample, int framesOut, double inA[], double inB[], byte buffer[] ) {
+    private void packSamples( int bitsPerSample, int framesOut, double left[], double right[], byte buffer[] ) {
 
         if(bitsPerSample == 16) {
 
-            int inputBytes = framesOut*4;
+            int outputBytes = framesOut*4;
 
             int sampleIndex = 0;
 
-            for (int byteIndex = 0; byteIndex < inputBytes; byteIndex += 4) {
+            for (int byteIndex = 0; byteIndex < outputBytes; byteIndex += 4) {
 
                 // Scaled by 32767, not 32768, so +1.0 maps to the largest positive 16-bit value;
                 // a value beyond ±1.0 that escapes the limiter is clipped to ±1.0.
-                int leftSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inA[sampleIndex]))*32767);
-                int rightSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inB[sampleIndex]))*32767);
+                int leftSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, left[sampleIndex]))*32767);
+                int rightSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, right[sampleIndex]))*32767);
 
                 buffer[byteIndex + 0] = (byte)leftSigned;
                 buffer[byteIndex + 1] = (byte)(leftSigned >> 8);
@@ -99,16 +97,16 @@ public class AudioOutputWriter   {
 
         if(bitsPerSample == 24) {
 
-            int inputBytes = framesOut*6;
+            int outputBytes = framesOut*6;
 
             int sampleIndex = 0;
 
-            for (int byteIndex = 0; byteIndex < inputBytes; byteIndex += 6) {
+            for (int byteIndex = 0; byteIndex < outputBytes; byteIndex += 6) {
 
                 // Scaled by 8388607 so +1.0 maps to the largest positive 24-bit value, clipped
                 // like the 16-bit samples.
-                int leftSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inA[sampleIndex]))*8388607);
-                int rightSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, inB[sampleIndex]))*8388607);
+                int leftSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, left[sampleIndex]))*8388607);
+                int rightSigned = (int)Math.round(Math.max(-1.0, Math.min(1.0, right[sampleIndex]))*8388607);
 
                 buffer[byteIndex + 0] = (byte)leftSigned;
                 buffer[byteIndex + 1] = (byte)(leftSigned >> 8);
