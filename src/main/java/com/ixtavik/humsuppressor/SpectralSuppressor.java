@@ -25,8 +25,8 @@ public class SpectralSuppressor {
 
     private double maskScale = 1.0D;
     private final double maskFloor = Math.pow(10, -10);
-    private final FftEngine forwardFft;
-    private final FftEngine inverseFft;
+    private final FftEngine frameFft;
+    private final FftEngine maskFft;
 
     private int[] harmonicBins;
     private int harmonicCount;
@@ -54,8 +54,8 @@ public class SpectralSuppressor {
         maskReal = new double[frameSize];
         maskImag = new double[frameSize];
 
-        forwardFft = new FftEngine(frameSize);
-        inverseFft = new FftEngine(frameSize);
+        frameFft = new FftEngine(frameSize);
+        maskFft = new FftEngine(frameSize);
         initWindow();
     }
 
@@ -136,9 +136,9 @@ public class SpectralSuppressor {
             }
         }
 
-        forwardFft.transform(1, false, frameReal, frameImag);
+        frameFft.transform(1, false, frameReal, frameImag);
         applyMask(frameReal, frameImag);
-        forwardFft.transform(-1, false, frameReal, frameImag);
+        frameFft.transform(-1, false, frameReal, frameImag);
 
         // Only the middle half of the filtered frame, frameSize/4 to 3*frameSize/4, is kept; this
         // is frameSize/2 samples, one hop, so the output ring advances as fast as the input.
@@ -224,10 +224,10 @@ public class SpectralSuppressor {
         // Takes the mask to the time domain, centres it with swapHalves, keeps a windowed middle
         // half, undoes the swap, then returns to a spectrum. The forward pass divides by
         // frameSize, matching the unscaled inverse.
-        inverseFft.transform(-1, false, realArr, imagArr);
+        maskFft.transform(-1, false, realArr, imagArr);
         swapHalves(realArr, imagArr);
         applyWindowTaper(realArr, imagArr);
         swapHalves(realArr, imagArr);
-        inverseFft.transform(1, false, realArr, imagArr);
+        maskFft.transform(1, false, realArr, imagArr);
     }
 }
