@@ -532,11 +532,11 @@ public class ActivationDialog extends JDialog
 					
 					StyledDocument doc = this.infoPane
 							.getStyledDocument();
-					SimpleAttributeSet center = new SimpleAttributeSet();
-					StyleConstants.setAlignment(center,
+					SimpleAttributeSet left = new SimpleAttributeSet();
+					StyleConstants.setAlignment(left,
 							StyleConstants.ALIGN_LEFT);
 					doc.setParagraphAttributes(0, doc.getLength(),
-							center,
+							left,
 							false);
 				}
 				break;
@@ -563,11 +563,11 @@ public class ActivationDialog extends JDialog
 					
 					StyledDocument doc = this.infoPane
 							.getStyledDocument();
-					SimpleAttributeSet center = new SimpleAttributeSet();
-					StyleConstants.setAlignment(center,
+					SimpleAttributeSet left = new SimpleAttributeSet();
+					StyleConstants.setAlignment(left,
 							StyleConstants.ALIGN_LEFT);
 					doc.setParagraphAttributes(0, doc.getLength(),
-							center,
+							left,
 							false);
 				}
 				
