@@ -117,7 +117,7 @@ implements ActionListener, ItemListener, ChangeListener {
 	 * Created in buildWindow and dereferenced by showAboutWindow, so the About path only works
 	 * after buildWindow has run.
 	 */
-	private static AboutDialog aboutFrame;
+	private static AboutDialog aboutDialog;
 	private boolean agcWarning = false;
 	private boolean overloadWarned = false;
 
@@ -419,7 +419,7 @@ implements ActionListener, ItemListener, ChangeListener {
         // regular expression, with the shared manager. This happens before the frame is shown, so
         // checkLicenseAsync at the end has a dialog to display.
         licenseManager.setDialog(new ActivationDialog(this, true, "XI-0010", "(HS-[D|I]-[\\w]{8}-[\\w]{4}-[\\w]{4}-[\\w]{4}-[\\w]{12})", licenseManager));
-        aboutFrame = new AboutDialog(this, true);
+        aboutDialog = new AboutDialog(this, true);
         Dimension dim = new Dimension(700, 580);
 
 
@@ -475,7 +475,7 @@ implements ActionListener, ItemListener, ChangeListener {
 	    new Thread(new Runnable() {
             @Override
             public void run() {
-                aboutFrame.setVisible(true);
+                aboutDialog.setVisible(true);
             }
         }).start();
 	}
